@@ -53,6 +53,8 @@ public class Uniformity extends Analysis implements PlugInFilter
 			if(dbVal.getType() == 8)
 				rt.addValue(key, (Double) uniformityDBValues.get(key).getValue());
 		}	
+		rt.addResults();
+		rt.updateResults();
 	}
 
 	/**
