@@ -9,12 +9,10 @@ import ij.plugin.PlugIn;
 
 import java.awt.AWTException;
 import java.awt.Button;
-import java.awt.Choice;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
 
 import org.apache.commons.math3.geometry.euclidean.twod.Vector2D;
 
@@ -66,29 +64,11 @@ public class Multi_Sphere_FWHM_Demo implements PlugIn {
 
 			GenericDialog genDia = null;
 			genDia = multiS.getGenDia();
-			Choice choice = ((Choice) genDia.getChoices().get(0));
-			Point finalPoint = new Point(
-					(int) (choice.getLocationOnScreen().getX() + 0.5 * choice.getWidth()),
-					(int) (choice.getLocationOnScreen().getY() + 0.5 * choice.getHeight()));
-			Point currentPoint = MouseInfo.getPointerInfo().getLocation();
-			slideMouse(robo, currentPoint, finalPoint);
-			robo.delay(1000);
-
-			robo.mousePress(InputEvent.BUTTON1_MASK);
-			robo.mouseRelease(InputEvent.BUTTON1_MASK);
-			robo.delay(100);
-
-			robo.keyPress(KeyEvent.VK_DOWN);
-			robo.keyRelease(KeyEvent.VK_DOWN);
-			robo.delay(100);
-			robo.mousePress(InputEvent.BUTTON1_MASK);
-			robo.mouseRelease(InputEvent.BUTTON1_MASK);
-			
 			Button button = genDia.getButtons()[0];
-			finalPoint = new Point(
+			Point finalPoint = new Point(
 					(int) (button.getLocationOnScreen().getX() + 0.5 * button.getWidth()),
 					(int) (button.getLocationOnScreen().getY() + 0.5 * button.getHeight()));
-			currentPoint = MouseInfo.getPointerInfo().getLocation();
+			Point currentPoint = MouseInfo.getPointerInfo().getLocation();
 			slideMouse(robo, currentPoint, finalPoint);
 			robo.delay(1000);
 			robo.mousePress(InputEvent.BUTTON1_MASK);
