@@ -54,7 +54,7 @@ public class Flatten_Image extends  Analysis  implements PlugInFilter {
 		int bitDepth = fht.originalBitDepth>0?fht.originalBitDepth:imp.getBitDepth();
 		switch (bitDepth) {
 			case 8: ip3 = ip3.convertToByte(true); break;
-			case 16: ip3 = ip3.convertToShort(true); break;
+			case 16: ip3 = ip3.convertToShort(false); break;
 			case 24: // color
 				if (fht.rgb==null||ip3==null) {
 					IJ.error("FFT", "Unable to set brightness");
