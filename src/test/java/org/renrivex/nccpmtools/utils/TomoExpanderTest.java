@@ -49,7 +49,10 @@ public class TomoExpanderTest
 		String text = null;
 		for(Frame window : Frame.getFrames())
 			if(window.isShowing() && window.getTitle().startsWith("ExpandTomo"))
+			{
 				text = TestIJ.find(window, JLabel.class).getText();
+				window.dispose();
+			}
 		assertEquals("Completed - successfully expanded 2/2 images", text);
 	}
 }
