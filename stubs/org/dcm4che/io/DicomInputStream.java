@@ -5,6 +5,7 @@
 package org.dcm4che.io;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -52,6 +53,10 @@ public class DicomInputStream
 				// PixelMed stops just past the stop element's tag; its value starts after the VR and
 				// length that follow: 8 bytes for Pixel Data in explicit VR, 4 in implicit VR.
 				position = list.read(in, new AttributeTag(stopTag >>> 16, stopTag & 0xFFFF));
+				// PixelMed stops quietly at the end of the file too: a file that ends before the stop
+				// tag is truncated.
+				if(in.available() == 0)
+					throw new EOFException("The file ends before the stop tag");
 				position += in.getTransferSyntaxToReadDataSet().isExplicitVR() ? 8 : 4;
 			}
 		}

@@ -22,7 +22,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
- * ImageJ for the tests: started without its main window, its Results window read, and the dialogs
+ * ImageJ for the tests: started with its main window, its Results window read, and the dialogs
  * of a job answered from another thread.
  */
 public class TestIJ
@@ -30,7 +30,7 @@ public class TestIJ
 	public static void start()
 	{
 		if(IJ.getInstance() == null)
-			new ImageJ(ImageJ.NO_SHOW);
+			new ImageJ();
 	}
 	
 	/**

@@ -6,9 +6,12 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.Macro;
+import ij.gui.GUI;
+import ij.gui.GenericDialog;
 import ij.gui.Roi;
 import ij.process.ShortProcessor;
 
+import java.awt.Window;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -107,6 +110,26 @@ public class SphereTest
 	@Test
 	public void demoShowsTheTableOfTwentySpheres()
 	{
+		// With no window manager, AWT can lose the position that ImageJ gives a dialog and keep its
+		// first one, (0, 0), where the demo's robot then clicks. Centring the dialog again sets it.
+		Thread centre = new Thread()
+		{
+			public void run()
+			{
+				while(true)
+				{
+					for(Window window : Window.getWindows())
+						if(window instanceof GenericDialog && window.isShowing())
+						{
+							GUI.centerOnImageJScreen(window);
+							return;
+						}
+					IJ.wait(20);
+				}
+			}
+		};
+		centre.setDaemon(true);
+		centre.start();
 		new Multi_Sphere_FWHM_Demo().run("");
 		long end = System.currentTimeMillis() + 60000;
 		while(System.currentTimeMillis() < end && IJ.getTextPanel().getLineCount() < 20)
