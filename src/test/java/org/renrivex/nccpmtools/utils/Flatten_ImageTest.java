@@ -42,8 +42,8 @@ public class Flatten_ImageTest
 		TestDicom.write(new File(dir, "b.dcm"), 512, 512, new short[][] {pixels}, "0028,0030", "0.1\\0.1");
 		Files.write(new File(dir, "notes.txt").toPath(), "not an image\n".getBytes());
 		ImagePlus imp = IJ.openImage(new File(dir, "a.dcm").getPath());
-		// ImageJ's Opener says it can't open the Flat folder and the text file.
-		TestIJ.answer("Opener", "Opener");
+		// ImageJ's Opener says that it can't open the Flat folder.
+		TestIJ.answer("Opener");
 		IJ.runPlugIn(imp, Flatten_Image.class.getName(), "");
 		
 		for(String name : new String[] {"a.dcm", "b.dcm"})
