@@ -30,11 +30,6 @@ public class Attributes
 		this.list = list;
 	}
 	
-	public AttributeList getAttributeList()
-	{
-		return list;
-	}
-	
 	protected static AttributeTag toTag(int tag)
 	{
 		return new AttributeTag(tag >>> 16, tag & 0xFFFF);
