@@ -284,9 +284,9 @@ public class SliceHack implements PlugIn {
 		@Override
 		public Object getPixels(int n) {
 			try {
-				// Slice n starts n frame lengths past pos; the frame length is widened to long
-				// before it is multiplied by n.
-				long lenSlice = (long) (2 * rows * columns) * n;
+				// Slice n starts n - 1 frame lengths past pos; the frame length is widened to long
+				// before it is multiplied by n - 1.
+				long lenSlice = (long) (2 * rows * columns) * (n - 1);
 				int len = 2 * rows * columns;
 				byte[] pixelBytes = pullBytes(file, pos + (long) lenSlice, len);
 				short[] shorts = new short[pixelBytes.length / 2];
@@ -302,7 +302,7 @@ public class SliceHack implements PlugIn {
 		}
 
 		/**
-		 * Returns the number of whole frames after pos, minus one: 25 full frames give 24. If Rows
+		 * Returns the number of whole frames after pos: 25 full frames give 25. If Rows
 		 * or Columns is 0, len is 0 and the division throws an ArithmeticException, which is not
 		 * caught here.
 		 */
@@ -317,7 +317,7 @@ public class SliceHack implements PlugIn {
 				System.out.println(n);
 				System.out.println(len);
 				in.close();
-				return (int) n - 1;
+				return (int) n;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -327,7 +327,7 @@ public class SliceHack implements PlugIn {
 		@Override
 		public ImageProcessor getProcessor(int n) {
 			try {
-				long lenSlice = (long) (2 * rows * columns) * n;
+				long lenSlice = (long) (2 * rows * columns) * (n - 1);
 				int len = 2 * rows * columns;
 				System.out.println(pos);
 				System.out.println(lenSlice);

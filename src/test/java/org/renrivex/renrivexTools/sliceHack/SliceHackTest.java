@@ -63,9 +63,9 @@ public class SliceHackTest
 		new DicomVSOpener().run("");
 		
 		ImagePlus imp = IJ.getImage();
-		assertEquals(4, imp.getStackSize());
-		assertEquals(2007, imp.getStack().getProcessor(1).get(7, 5));
-		assertEquals(5007, imp.getStack().getProcessor(4).get(7, 5));
+		assertEquals(5, imp.getStackSize());
+		assertEquals(1007, imp.getStack().getProcessor(1).get(7, 5));
+		assertEquals(5007, imp.getStack().getProcessor(5).get(7, 5));
 	}
 	
 	@Test
