@@ -338,9 +338,10 @@ public class Flatten_Image extends  Analysis  implements PlugInFilter {
                             
                             // Each pixel is divided by filtered/max, which is 1 where the filtered
                             // background peaks. For example, pixel 1000, filtered 800 and max 1000
-                            // give 1250. The short cast wraps values above 32767.
+                            // give 1250. Pixels are read unsigned; the short cast wraps results
+                            // above 65535.
                             double cal = filteredImage.getProcessor().getPixel(i%filteredImage.getWidth(), i/filteredImage.getWidth())/calval;
-                            pixels[i] = (short)(pixels[i] / cal);
+                            pixels[i] = (short)((pixels[i] & 0xffff) / cal);
                             if(littleEndian) {
                                     bytes[2*i] = (byte)(pixels[i] & 0xff);
                                     bytes[2*i + 1] = (byte) ((pixels[i] >> 8) & 0xff);
