@@ -47,7 +47,8 @@ public class TestIJ
 	}
 	
 	/**
-	 * Answers, in this order, the dialogs that show: a File is chosen in a JFileChooser, a String[]
+	 * Answers, in this order, the dialogs that show: a File is chosen in a JFileChooser, and
+	 * JFileChooser.CANCEL_SELECTION cancels one, a String[]
 	 * fills a GenericDialog's numeric fields before OK, an Integer answers a JOptionPane, and a String
 	 * closes ImageJ's message of that title.
 	 */
@@ -85,6 +86,14 @@ public class TestIJ
 				{
 					chooser.setSelectedFile((File) answer);
 					chooser.approveSelection();
+				}
+			};
+		else if(JFileChooser.CANCEL_SELECTION.equals(answer) && chooser != null)
+			action = new Runnable()
+			{
+				public void run()
+				{
+					chooser.cancelSelection();
 				}
 			};
 		else if(answer instanceof Integer && pane != null)

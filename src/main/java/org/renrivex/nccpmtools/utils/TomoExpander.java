@@ -27,32 +27,39 @@ import org.renrivex.common.dicomUtils.DicomUtils;
 public class TomoExpander extends DirectoryWalker implements PlugIn{
     public static final String version = "1.3";
     /**
-     * Gui's constructor shows the frame, so every TomoExpander instance opens a window.
+     * Gui's constructor shows the frame, so every TomoExpander instance opens a window; run
+     * walks with this instance's window, and closes it where the walk can't run.
      */
     private final Gui gui = new Gui();
 
     public void walk(){
         JFileChooser jChoose = new JFileChooser();
         jChoose.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        jChoose.showOpenDialog(null);
+        if (jChoose.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+            gui.setText("Finished - you cancelled the run");
+            return;
+        }
         int option = JOptionPane.showConfirmDialog(gui, "To run successfully, gexpand.exe needs spaces removed from filepaths.\n" +
                     "If you would like this to be done automatically, click yes.\n" +
                     "Else, click no and the program will run and fail on any images with spaces in their filepath.\n" +
                     "Cancel will prevent any action.", "WARNING!", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 
+        File root = jChoose.getSelectedFile();
         // 0 is YES, so spaces are removed before the walk. NO walks with the names unchanged.
         if (option == 0) {
             gui.setText("removing spaces...");
             gui.setWorking(true);
-            SpaceRemover rm = new SpaceRemover(jChoose.getSelectedFile().getAbsolutePath());
+            SpaceRemover rm = new SpaceRemover(root.getAbsolutePath());
             rm.removeSpaces();
+            // The chosen folder itself loses its spaces too.
+            root = new File(rm.rootPath);
         }
 
         if (option != JOptionPane.CANCEL_OPTION) {
             gui.setWorking(true);
             try {
                 // Passes null results, which neither handler uses.
-                walk(jChoose.getSelectedFile(), null);
+                walk(root, null);
             } catch (IOException e) {
                 gui.addMessage("ERROR: " + e.getMessage());
             }
@@ -80,12 +87,9 @@ public class TomoExpander extends DirectoryWalker implements PlugIn{
         int read;
         try {
             char[] c = new char[BUFFER_SIZE];
-            // Reads at most BUFFER_SIZE-1 characters per call. It stops at end of stream or after
-            // the first shorter read.
+            // Reads at most BUFFER_SIZE-1 characters per call, until the end of the stream.
             while((read = in.read(c, 0, BUFFER_SIZE-1)) > 0) {
                 stream.append(c, 0, read);
-                if(read < BUFFER_SIZE-1)
-                    return;
             }
         }
         catch(java.io.IOException e) {}
@@ -152,6 +156,7 @@ public class TomoExpander extends DirectoryWalker implements PlugIn{
                 p.waitFor();
                 // Joining the readers ensures their text is complete before it is printed.
                 psr_stdout.join(); psr_stderr.join();
+                p.getInputStream().close(); p.getErrorStream().close(); p.getOutputStream().close();
                 exitCode = p.exitValue();
                 System.out.println("result: " + psr_stdout.getString());
 		System.out.println("error: " + psr_stderr.getString());
@@ -184,8 +189,9 @@ public class TomoExpander extends DirectoryWalker implements PlugIn{
         
         /**
          * Walks repeatedly until a pass renames no directory. A renamed directory returns false,
-         * so its subtree is skipped and then visited under the new name on the next pass. File
-         * renames do not force another pass.
+         * so its subtree is skipped and then visited under the new name on the next pass; a
+         * renamed root is walked from its new path. A directory whose new name is taken keeps its
+         * name. File renames do not force another pass.
          */
         public void removeSpaces(){
             allOK = false;
@@ -210,10 +216,12 @@ public class TomoExpander extends DirectoryWalker implements PlugIn{
                 try {
                     FileUtils.moveDirectory(directory,
                             new File(parentDir + File.separator + newName));
+                    if (depth == 0)
+                        rootPath = parentDir + File.separator + newName;
+                    allOK = false;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                allOK = false;
                 return false;
             } else {
                 return true;
@@ -311,9 +319,10 @@ public class TomoExpander extends DirectoryWalker implements PlugIn{
         if(IJ.isWindows()){
            
             // walk blocks until the folder chooser, the dialog and the whole run have finished.
-            new TomoExpander().walk();
+            walk();
         }
         else{
+            gui.dispose();
             IJ.error("Windows OS needed");            
         }
         
