@@ -312,9 +312,8 @@ public class Flatten_Image extends  Analysis  implements PlugInFilter {
                         dcmOb = dis.readDicomObject();
                     } catch (IOException e1) {
                         e1.printStackTrace();
-                        // Returning here ends the loop over all remaining files, not just this
-                        // one.
-                        return;
+                        // Only this file is passed over; the loop goes on with the next one.
+                        continue;
                     }finally{
                         dis.close();
                     }
