@@ -94,7 +94,7 @@ public class Multi_Sphere_FWHM_Demo implements PlugIn {
 	}
 
 	class PluginThread implements Runnable {
-		private Multi_Sphere_FWHM multiS;
+		private volatile Multi_Sphere_FWHM multiS;
 
 		@Override
 		public void run() {

@@ -70,7 +70,7 @@ public abstract class SphereSuper extends Analysis
 	public Point getPixelWithLowestValue(ImagePlus imp, int i)
 	{
 		// The search starts at the processor's max value, so only strictly lower pixels are
-		// picked. The cast below needs a 16-bit slice.
+		// picked. The cast below needs a 16-bit slice, whose pixels are read unsigned.
 		double minOnImage = imp.getProcessor().maxValue();
 		Point maxPixel = new Point(0,0);
 		int ySize = imp.getHeight();
@@ -82,11 +82,11 @@ public abstract class SphereSuper extends Analysis
 		short pixels[] = (short[])ip.getPixels();
 		for (int j = 0; j < pixels.length; j++)
 		{
-			if (pixels[j] < minOnImage)
+			if ((pixels[j] & 0xffff) < minOnImage)
 			{
 				yCoord = j / imp.getWidth();
 				xCoord = j % imp.getWidth();
-				minOnImage = pixels[j];
+				minOnImage = pixels[j] & 0xffff;
 				maxPixel = new Point(xCoord, yCoord);
 			}
 		}
@@ -95,7 +95,7 @@ public abstract class SphereSuper extends Analysis
 	
 	protected Dimension getCentralPixelWithHighestValue(ImagePlus imp, int i)
 	{
-		short maxOnImage = 0;
+		int maxOnImage = 0;
 		Dimension maxPixel = new Dimension(0,0);
 		int ySize = imp.getHeight();
 		int xSize = imp.getWidth();
@@ -105,14 +105,14 @@ public abstract class SphereSuper extends Analysis
 		ImageProcessor ip = is.getProcessor(i);
 		short pixels[] = (short[])ip.getPixels();
 		// The middle third of the row-major array is the middle third of the rows at full width.
-		// Example: 300 rows gives rows 100 to 199.
+		// Example: 300 rows gives rows 100 to 199. Pixels are read unsigned.
 		for (int j = (pixels.length / 3); j < (2 * pixels.length / 3); j++)
 		{
-			if (pixels[j] > maxOnImage)
+			if ((pixels[j] & 0xffff) > maxOnImage)
 			{
 				yCoord = j / imp.getWidth();
 				xCoord = j % imp.getWidth();
-				maxOnImage = pixels[j];
+				maxOnImage = pixels[j] & 0xffff;
 				maxPixel = new Dimension(xCoord, yCoord);
 			}
 		}
@@ -542,7 +542,8 @@ public abstract class SphereSuper extends Analysis
 		Double higherXVal = null;
 		try
 		{
-			higherXVal = UnivariateSolverUtils.solve(function, xAtWhichYMax, imp.getHeight() - 1);
+			// The last knot is the last sample, xValues.length - 1.
+			higherXVal = UnivariateSolverUtils.solve(function, xAtWhichYMax, xValues.length - 1);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -654,8 +655,9 @@ public abstract class SphereSuper extends Analysis
 			for (int y = (int)rect.getMinY(); y <  rect.getMaxY(); y++)
 			{
 				 pixel = imp.getProcessor().getPixelValue(x, y);
-				 // Only pixels that pass this test are summed. If none do, 0.0 / 0 yields NaN.
-				 double radiusOfpixel = Math.sqrt(Math.pow((x + 50), 2) + Math.pow((y + 50), 2));
+				 // Only pixels more than 20 px from the ROI centre are summed. If none pass, 0.0 / 0
+				 // yields NaN.
+				 double radiusOfpixel = Math.sqrt(Math.pow((x - x1), 2) + Math.pow((y - y1), 2));
 				 if ((radiusOfpixel > 20) & (x > 0) & (y > 0))
 				 {
 					 pixelSum += (double) pixel;
@@ -840,7 +842,7 @@ public abstract class SphereSuper extends Analysis
 					// of 40x20.
 					int p = j * (width * height) + k * width +  i;
 					int x = (i + (int)bounds.getMinX());
-					int y = (j + (int)bounds.getMinY()) - 1;
+					int y = j + (int)bounds.getMinY();
 					
 					pixels[p] = oldPixels[x + y * imp.getWidth()];
 				}
@@ -885,7 +887,7 @@ public abstract class SphereSuper extends Analysis
 					// Output slice j is ROI column j. Its rows are the original slices k and its
 					// columns run down the ROI height.
 					int p = j * (width * height) + k * width +  i;
-					int y = (int) (i + bounds.getMinY() - 1);
+					int y = (int) (i + bounds.getMinY());
 					int x = (int) (j + bounds.getMinX());
 					
 					pixels[p] = oldPixels[x + y * imp.getWidth()];
@@ -926,7 +928,7 @@ public abstract class SphereSuper extends Analysis
 			short[] oldPixels = (short[]) oldStack.getPixels(k);
 			for (int p = 0; p < width * height; p++) {
 					int y = (int) (p / width);
-					y = y + (int)bounds.getMinY() - 1;
+					y = y + (int)bounds.getMinY();
 					int i = p % width;		
 					int x = i + (int)bounds.getMinX();	
 					pixels[p] = oldPixels[x + y * imp.getWidth()];
@@ -946,7 +948,7 @@ public abstract class SphereSuper extends Analysis
 		double minInStack = 10000;
 		// Scans 21 slices around sliceInFocus with no clamping, so the caller must keep
 		// sliceInFocus - 10 to + 10 inside 1 to stackSize. The narrowest FWHM wins. A failed fit
-		// gives 0, so it wins too. Widths of 10000 or more are never chosen.
+		// gives 0 and is passed over. Widths of 10000 or more are never chosen.
 		for (int z = sliceInFocus - 10; z <= sliceInFocus + 10; z++)
 		{
 			imp.setSlice(z);
@@ -956,7 +958,7 @@ public abstract class SphereSuper extends Analysis
 			System.out.println(z);
 			System.out.println(stdDev);
 	
-			if (fwhm < minInStack)
+			if (fwhm > 0 && fwhm < minInStack)
 			{
 				minInStack = fwhm;
 				intToReturn = z;

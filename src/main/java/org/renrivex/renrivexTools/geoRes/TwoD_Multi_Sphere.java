@@ -53,6 +53,10 @@ public class TwoD_Multi_Sphere extends SphereSuper implements PlugInFilter {
 		// Pixel Spacing tag, two values separated by a backslash. The first is stored as xSpacing,
 		// the second as ySpacing.
 		String pixelSpacing = DicomTools.getTag(imp, "0028,0030");
+		if (pixelSpacing == null) {
+			IJ.error("No Pixel Spacing (0028,0030)");
+			return DONE;
+		}
 		Scanner scanner = new Scanner(pixelSpacing);
 		System.out.println("Pixelspacing = " + pixelSpacing);
 		// The regex "\\\\" matches one literal backslash.

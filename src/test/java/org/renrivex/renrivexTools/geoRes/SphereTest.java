@@ -31,28 +31,33 @@ public class SphereTest
 	@Test
 	public void singleSphereFWHMIsTheMadeWidth()
 	{
-		// A bright Gaussian of sigma 4 px (FWHM 0.94 mm) and 2 slices (FWHM 4.7 slices), at
-		// (100, 90) in slice 11 of 21.
-		ImageStack stack = new ImageStack(200, 200);
-		for(int z = 1; z <= 21; z++)
+		// A bright Gaussian of sigma 4 px (FWHM 0.94 mm) and 2 slices (FWHM 4.7 slices) on a
+		// background of 1000, in slice 11 of 21: at (100, 90), then near the top edge at (100, 30).
+		for(int centreY : new int[] {90, 30})
 		{
-			ShortProcessor ip = new ShortProcessor(200, 200);
-			for(int y = 0; y < 200; y++)
-				for(int x = 0; x < 200; x++)
-					ip.set(x, y, (int) (1000 + 3000 * Math.exp(-((x - 100) * (x - 100) + (y - 90) * (y - 90)) / 32.0 - (z - 11) * (z - 11) / 8.0)));
-			stack.addSlice(ip);
+			ImageStack stack = new ImageStack(200, 200);
+			for(int z = 1; z <= 21; z++)
+			{
+				ShortProcessor ip = new ShortProcessor(200, 200);
+				for(int y = 0; y < 200; y++)
+					for(int x = 0; x < 200; x++)
+						ip.set(x, y, (int) (1000 + 3000 * Math.exp(-((x - 100) * (x - 100) + (y - centreY) * (y - centreY)) / 32.0 - (z - 11) * (z - 11) / 8.0)));
+				stack.addSlice(ip);
+			}
+			ImagePlus imp = new ImagePlus("sphere", stack);
+			imp.setProperty("Info", PIXEL_SPACING);
+			imp.setRoi(new Roi(60, centreY - 30, 80, 80));
+			IJ.runPlugIn(imp, Single_Sphere_FWHM.class.getName(), "");
+			
+			List<String[]> results = TestIJ.results();
+			assertEquals("X FWHM", results.get(0)[0]);
+			assertEquals(0.94, Double.parseDouble(results.get(1)[0]), 0.02);
+			assertEquals(0.94, Double.parseDouble(results.get(1)[1]), 0.02);
+			assertEquals(4.7, Double.parseDouble(results.get(1)[2]), 0.2);
+			assertEquals("11", results.get(1)[3]);
+			assertEquals(centreY, Double.parseDouble(results.get(1)[5]), 1);
+			assertEquals(1000, Double.parseDouble(results.get(1)[6]), 5);
 		}
-		ImagePlus imp = new ImagePlus("sphere", stack);
-		imp.setProperty("Info", PIXEL_SPACING);
-		imp.setRoi(new Roi(60, 50, 80, 80));
-		IJ.runPlugIn(imp, Single_Sphere_FWHM.class.getName(), "");
-		
-		List<String[]> results = TestIJ.results();
-		assertEquals("X FWHM", results.get(0)[0]);
-		assertEquals(0.94, Double.parseDouble(results.get(1)[0]), 0.02);
-		assertEquals(0.94, Double.parseDouble(results.get(1)[1]), 0.02);
-		assertEquals(4.7, Double.parseDouble(results.get(1)[2]), 0.2);
-		assertEquals("11", results.get(1)[3]);
 	}
 	
 	@Test
