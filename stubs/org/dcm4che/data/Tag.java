@@ -5,6 +5,8 @@ package org.dcm4che.data;
 
 public class Tag
 {
+	public static final int MediaStorageSOPClassUID = 0x00020002;
+	public static final int MediaStorageSOPInstanceUID = 0x00020003;
 	public static final int TransferSyntaxUID = 0x00020010;
 	public static final int SpecificCharacterSet = 0x00080005;
 	public static final int SOPClassUID = 0x00080016;

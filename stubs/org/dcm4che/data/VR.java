@@ -5,5 +5,5 @@ package org.dcm4che.data;
 
 public enum VR
 {
-	CS, DS, DT, OW, UI, US
+	CS, DA, DS, OW, UI, US
 }

@@ -50,7 +50,7 @@ public class TestIJ
 	 * Answers, in this order, the dialogs that show: a File is chosen in a JFileChooser, and
 	 * JFileChooser.CANCEL_SELECTION cancels one, a String[]
 	 * fills a GenericDialog's numeric fields before OK, an Integer answers a JOptionPane, and a String
-	 * closes ImageJ's message of that title.
+	 * closes ImageJ's message of that title. Interrupting the thread drops the answers left.
 	 */
 	public static Thread answer(Object... answers)
 	{
@@ -65,7 +65,14 @@ public class TestIJ
 					for(Window window : Window.getWindows())
 						if(!left.isEmpty() && window.isShowing() && answer(window, left.peek()))
 							left.poll();
-					IJ.wait(200);
+					try
+					{
+						sleep(200);
+					}
+					catch(InterruptedException e)
+					{
+						return;
+					}
 				}
 			}
 		};

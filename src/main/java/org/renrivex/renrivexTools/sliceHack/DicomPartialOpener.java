@@ -17,7 +17,8 @@ public class DicomPartialOpener implements PlugIn {
 		SliceHack sh = new SliceHack();
 		JFileChooser jChooser = new JFileChooser();
 		jChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-		jChooser.showOpenDialog(null);
+		if (jChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
+			return;
 		File file = jChooser.getSelectedFile();
 		GenericDialog genDia = new GenericDialog("Select analysis type");
 		genDia.addNumericField("Slice-min", 0, 0);

@@ -44,13 +44,15 @@ public class SliceHack implements PlugIn {
 	}
 
 	/**
-	 * Shows a file chooser and opens the chosen file as a disk-backed stack; an unsupported
-	 * transfer syntax stops it with the RuntimeException from isFileOK.
+	 * Shows a file chooser and opens the chosen file as a disk-backed stack; a cancelled chooser
+	 * opens nothing, and an unsupported transfer syntax stops it with the RuntimeException from
+	 * isFileOK.
 	 */
 	public void doVirtualFileOpen() throws IOException {
 		JFileChooser jChooser = new JFileChooser();
 		jChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-		jChooser.showOpenDialog(null);
+		if (jChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
+			return;
 		File file = jChooser.getSelectedFile();
 		isFileOK(file);
 		System.out.println(file);
@@ -61,6 +63,7 @@ public class SliceHack implements PlugIn {
 		DICOM dcm = new DICOM(is);
 		System.out.println(dcm.getInfo(file.getAbsolutePath()));
 		imp.setProperty("Info", dcm.getInfo(file.getAbsolutePath()));
+		is.close();
 		imp.setProperty("Name", file.getName());
 		imp.setTitle(file.getName());
 		imp.setStack(stack);
@@ -68,8 +71,8 @@ public class SliceHack implements PlugIn {
 	}
 
 	/**
-	 * Loads frames min to max-1 into memory. Returns null, after printing the stack trace, if
-	 * reading the file fails.
+	 * Loads frames min to max-1 into memory. Returns null, after showing the error, if reading
+	 * the file fails.
 	 */
 	public ImagePlus doPartialFileOpen(File file, int min, int max)
 			throws IOException {
@@ -80,6 +83,7 @@ public class SliceHack implements PlugIn {
 			// Reading stops at the Pixel Data tag, so only header attributes are parsed; frame
 			// data is read later by byte offset.
 			Attributes attribs = in.readDataset(-1, Tag.PixelData);
+			in.close();
 			int height = attribs.getInt(Tag.Rows, 0);
 			int width = attribs.getInt(Tag.Columns, 0);
 			System.out.println(file);
@@ -90,6 +94,7 @@ public class SliceHack implements PlugIn {
 			DICOM dcm = new DICOM(is);
 			System.out.println(dcm.getInfo(file.getAbsolutePath()));
 			imp.setProperty("Info", dcm.getInfo(file.getAbsolutePath()));
+			is.close();
 			imp.setProperty("Name", file.getName());
 			// Gives the image a FileInfo so getOriginalFileInfo is non-null for the next two
 			// lines.
@@ -102,6 +107,7 @@ public class SliceHack implements PlugIn {
 			return imp;
 		} catch (IOException e) {
 			e.printStackTrace();
+			IJ.error(e.getMessage());
 		}
 		return null;
 	}
@@ -124,7 +130,8 @@ public class SliceHack implements PlugIn {
 		int maxSlice = Math.max(slice0, slice1);
 		JFileChooser jChooser = new JFileChooser();
 		jChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		jChooser.showOpenDialog(null);
+		if (jChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
+			return;
 		File dir = jChooser.getSelectedFile();
 		int i = 0;
 		for (File f : dir.listFiles()) {
@@ -158,16 +165,17 @@ public class SliceHack implements PlugIn {
 	}
 
 	/**
-	 * Accepts only the three uncompressed DICOM transfer syntaxes. Others show an error and throw
-	 * a RuntimeException; an IOException while reading is only printed.
+	 * Accepts only the two uncompressed little endian DICOM transfer syntaxes, as the pixels are
+	 * read little endian. Others show an error and throw a RuntimeException; an IOException while
+	 * reading is only printed.
 	 */
 	private void isFileOK(File file) {
 		try {
 			DicomInputStream in = new DicomInputStream(file);
 			Attributes attribs = in.getFileMetaInformation();
 			String ts = attribs.getString(Tag.TransferSyntaxUID);
-			boolean b = ts.equals("1.2.840.10008.1.2.2")
-					|| ts.equals("1.2.840.10008.1.2.1")
+			in.close();
+			boolean b = ts.equals("1.2.840.10008.1.2.1")
 					|| ts.equals("1.2.840.10008.1.2");
 			if (!b) {
 				IJ.error("Unsupported transfer syntax for file:"
@@ -223,14 +231,16 @@ public class SliceHack implements PlugIn {
 		mammoDcmO.setString(Tag.PixelSpacing, VR.DS, pixelSpacing + "\\"
 				+ pixelSpacing);
 		mammoDcmO.setString(Tag.SpecificCharacterSet, VR.CS, "ISO_IR 100");
-		mammoDcmO.setString(Tag.StudyDate, VR.DT,
+		mammoDcmO.setString(Tag.StudyDate, VR.DA,
 				attribs.getString(Tag.StudyDate));
 		mammoDcmO.setBytes(Tag.PixelData, VR.OW, pixelBytes);
-		// The output always declares explicit VR little endian, whatever the source syntax; the
-		// meta information is written before the dataset.
+		// The output always declares explicit VR little endian, whatever the source syntax, and
+		// the new object's UIDs; the meta information is written before the dataset.
 		Attributes metaInfo = in.readFileMetaInformation();
 		metaInfo.setString(Tag.TransferSyntaxUID, VR.UI,
 				"1.2.840.10008.1.2.1");
+		metaInfo.setString(Tag.MediaStorageSOPClassUID, VR.UI, mammoDcmO.getString(Tag.SOPClassUID));
+		metaInfo.setString(Tag.MediaStorageSOPInstanceUID, VR.UI, mammoDcmO.getString(Tag.SOPInstanceUID));
 		metaInfo.writeTo(out);
 		in.close();
 		mammoDcmO.writeTo(out);

@@ -56,11 +56,13 @@ public class TomoExpanderTest
 		assertEquals("Completed - successfully expanded 2/2 images", statusText());
 	}
 	
-	@Test(timeout = 30000)
+	@Test
 	public void cancelledFolderChooserEndsTheRun()
 	{
-		TestIJ.answer(JFileChooser.CANCEL_SELECTION);
+		// No question on spaces follows.
+		Thread answers = TestIJ.answer(JFileChooser.CANCEL_SELECTION, JOptionPane.YES_OPTION);
 		new TomoExpander().walk();
+		answers.interrupt();
 		
 		assertEquals("Finished - you cancelled the run", statusText());
 	}

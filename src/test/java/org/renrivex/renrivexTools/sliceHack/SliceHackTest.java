@@ -1,12 +1,15 @@
 package org.renrivex.renrivexTools.sliceHack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.util.DicomTools;
 
 import java.io.File;
+
+import javax.swing.JFileChooser;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -15,6 +18,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.renrivex.common.TestDicom;
 import org.renrivex.common.TestIJ;
+
+import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.FileMetaInformation;
+import com.pixelmed.dicom.TransferSyntax;
 
 public class SliceHackTest
 {
@@ -69,6 +76,27 @@ public class SliceHackTest
 	}
 	
 	@Test
+	public void bigEndianFileIsRefused() throws Exception
+	{
+		AttributeList list = new AttributeList();
+		list.read(file);
+		FileMetaInformation.addFileMetaInformation(list, TransferSyntax.ExplicitVRBigEndian, "TEST");
+		File bigEndian = new File(file.getParent(), "big.dcm");
+		list.write(bigEndian, TransferSyntax.ExplicitVRBigEndian, true, true);
+		TestIJ.answer(bigEndian);
+		IJ.redirectErrorMessages(true);
+		try
+		{
+			new DicomVSOpener().run("");
+			fail();
+		}
+		catch(RuntimeException e)
+		{
+		}
+		assertEquals("Unsupported transfer syntax for file:big.dcm", IJ.getErrorMessage());
+	}
+	
+	@Test
 	public void partialOpenerLoadsFramesMinToMaxLessOne()
 	{
 		TestIJ.answer(file, new String[] {"1", "3"});
@@ -83,5 +111,10 @@ public class SliceHackTest
 		IJ.redirectErrorMessages(true);
 		new DicomPartialOpener().run("");
 		assertEquals("Bad input", IJ.getErrorMessage());
+		
+		// A cancelled file chooser ends the command: no dialog for the slices follows.
+		Thread answers = TestIJ.answer(JFileChooser.CANCEL_SELECTION, new String[] {"1", "3"});
+		new DicomPartialOpener().run("");
+		answers.interrupt();
 	}
 }
