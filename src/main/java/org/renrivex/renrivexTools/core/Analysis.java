@@ -349,8 +349,9 @@ public abstract class Analysis implements PlugInFilter
 			if(ip.getStatistics().mean != 0 && ip.getStatistics().mean != max)
 				return i;
 		}
-		// If no column qualifies, this returns width - 1 while getROImaxX returns 0.
-		return ip.getWidth() - 1;
+		// If no column qualifies, this returns 0, as getROImaxX does: a blank image gives a
+		// 1-pixel-wide ROI, as getROIminY and getROImaxY give a 1-pixel-high one.
+		return 0;
 	}
 	
 	private int getROImaxX(ImageProcessor ip)
