@@ -239,8 +239,10 @@ public class SliceHack implements PlugIn {
 		Attributes metaInfo = in.readFileMetaInformation();
 		metaInfo.setString(Tag.TransferSyntaxUID, VR.UI,
 				"1.2.840.10008.1.2.1");
-		metaInfo.setString(Tag.MediaStorageSOPClassUID, VR.UI, mammoDcmO.getString(Tag.SOPClassUID));
-		metaInfo.setString(Tag.MediaStorageSOPInstanceUID, VR.UI, mammoDcmO.getString(Tag.SOPInstanceUID));
+		metaInfo.setString(Tag.MediaStorageSOPClassUID, VR.UI,
+				mammoDcmO.getString(Tag.SOPClassUID));
+		metaInfo.setString(Tag.MediaStorageSOPInstanceUID, VR.UI,
+				mammoDcmO.getString(Tag.SOPInstanceUID));
 		metaInfo.writeTo(out);
 		in.close();
 		mammoDcmO.writeTo(out);
