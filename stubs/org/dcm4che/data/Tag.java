@@ -12,6 +12,7 @@ public class Tag
 	public static final int SOPClassUID = 0x00080016;
 	public static final int SOPInstanceUID = 0x00080018;
 	public static final int StudyDate = 0x00080020;
+	public static final int Modality = 0x00080060;
 	public static final int Rows = 0x00280010;
 	public static final int Columns = 0x00280011;
 	public static final int PixelSpacing = 0x00280030;

@@ -11,9 +11,11 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Scanner;
+import java.sql.Types;
 import java.util.TreeMap;
 
 import org.dcm4che.data.Attributes;
+import org.dcm4che.data.Tag;
 import org.dcm4che.io.DicomInputStream;
 import org.dcm4che2.data.ElementDictionary;
 import org.renrivex.common.db.DBValue;
@@ -53,23 +55,23 @@ public abstract class Analysis implements PlugInFilter
 		this.imp = imp;
 		// Lower-cased with spaces removed, so "North Centre" and "northcentre" give the same
 		// centre value.
-		centreDBValues.put("centre", new DBValue("centre", getCentre().toLowerCase().replaceAll(" ", ""), 12));
-		acquisitionDBValues.put("centre_centre", new DBValue("centre_centre", getCentre().toLowerCase().replaceAll(" ", ""), 12));
-		acquisitionDBValues.put("manufacturer", new DBValue("manufacturer", getManufacturer(), 12));
-		acquisitionDBValues.put("deviceSerialNumber", new DBValue("deviceSerialNumber", getDeviceSerialNumber(), 12));
-		acquisitionDBValues.put("manufacturersModelName", new DBValue("manufacturersModelName", getManufacturersModelName(), 12));
-		acquisitionDBValues.put("StationName", new DBValue("StationName", getStationName(), 12));
+		centreDBValues.put("centre", new DBValue("centre", getCentre().toLowerCase().replaceAll(" ", ""), Types.VARCHAR));
+		acquisitionDBValues.put("centre_centre", new DBValue("centre_centre", getCentre().toLowerCase().replaceAll(" ", ""), Types.VARCHAR));
+		acquisitionDBValues.put("manufacturer", new DBValue("manufacturer", getManufacturer(), Types.VARCHAR));
+		acquisitionDBValues.put("deviceSerialNumber", new DBValue("deviceSerialNumber", getDeviceSerialNumber(), Types.VARCHAR));
+		acquisitionDBValues.put("manufacturersModelName", new DBValue("manufacturersModelName", getManufacturersModelName(), Types.VARCHAR));
+		acquisitionDBValues.put("StationName", new DBValue("StationName", getStationName(), Types.VARCHAR));
 		// Map keys and DBValue names do not always match in case ("AcquisitionUnit_..." against
 		// "acquisitionUnit_...", "date" against "Date"). Look values up by the map key.
-		imageDBValues.put("AcquisitionUnit_manufacturer", new DBValue("acquisitionUnit_manufacturer", getManufacturer(), 12));
-		imageDBValues.put("AcquisitionUnit_deviceSerialNumber", new DBValue("acquisitionUnit_deviceSerialNumber", getDeviceSerialNumber(), 12));
-		imageDBValues.put("imageSOPIUID", new DBValue("imageSOPIUID", getSOPIUID(), 12));
-		imageDBValues.put("date", new DBValue("Date", getStudyDate(), 12));
-		imageDBValues.put("seriesTime", new DBValue("SeriesTime", getImageTime(), 12));
-		imageDBValues.put("mAs", new DBValue("mAs", getMAS(), 8));
-		imageDBValues.put("kVp", new DBValue("kVp", getKVP(), 8));
-		imageDBValues.put("thickness", new DBValue("Thickness", getThickness(), 8));
-		imageDBValues.put("operatorName", new DBValue("OperatorName", getOperator(), 12));
+		imageDBValues.put("AcquisitionUnit_manufacturer", new DBValue("acquisitionUnit_manufacturer", getManufacturer(), Types.VARCHAR));
+		imageDBValues.put("AcquisitionUnit_deviceSerialNumber", new DBValue("acquisitionUnit_deviceSerialNumber", getDeviceSerialNumber(), Types.VARCHAR));
+		imageDBValues.put("imageSOPIUID", new DBValue("imageSOPIUID", getSOPIUID(), Types.VARCHAR));
+		imageDBValues.put("date", new DBValue("Date", getStudyDate(), Types.VARCHAR));
+		imageDBValues.put("seriesTime", new DBValue("SeriesTime", getImageTime(), Types.VARCHAR));
+		imageDBValues.put("mAs", new DBValue("mAs", getMAS(), Types.DOUBLE));
+		imageDBValues.put("kVp", new DBValue("kVp", getKVP(), Types.DOUBLE));
+		imageDBValues.put("thickness", new DBValue("Thickness", getThickness(), Types.DOUBLE));
+		imageDBValues.put("operatorName", new DBValue("OperatorName", getOperator(), Types.VARCHAR));
 	}
 	
 
@@ -91,14 +93,14 @@ public abstract class Analysis implements PlugInFilter
 			{
 				DicomInputStream in = new DicomInputStream(
 						new BufferedInputStream(new FileInputStream(new File(fileName))));
-				// Reading stops at tag 0x7FE00010, so the file is read only up to that tag.
-				Attributes attribs = in.readDataset(-1, 0x7FE00010);
+				// Reading stops at the Pixel Data tag, so the file is read only up to that tag.
+				Attributes attribs = in.readDataset(-1, Tag.PixelData);
 				in.close();
 				// Takes the first item of each nested sequence. A missing sequence or item throws,
 				// and the exception is caught below.
-				double[] pixSpacing = attribs.getSequence(0x52009229).get(0)
-						.getSequence(0x00289110).get(0)
-						.getDoubles(0x00280030);
+				double[] pixSpacing = attribs.getSequence(Tag.SharedFunctionalGroupsSequence).get(0)
+						.getSequence(Tag.PixelMeasuresSequence).get(0)
+						.getDoubles(Tag.PixelSpacing);
 				return Math.max(pixSpacing[0],pixSpacing[1]);
 			}
 			catch(Exception e)
@@ -134,11 +136,11 @@ public abstract class Analysis implements PlugInFilter
 			{
 				DicomInputStream in = new DicomInputStream(
 						new BufferedInputStream(new FileInputStream(new File(fileName))));
-				Attributes attribs = in.readDataset(-1, 0x7FE00010);
+				Attributes attribs = in.readDataset(-1, Tag.PixelData);
 				in.close();
-				return attribs.getSequence(0x52009229).get(0)
-						.getSequence(0x00289110).get(0)
-						.getDoubles(0x00280030)[0];
+				return attribs.getSequence(Tag.SharedFunctionalGroupsSequence).get(0)
+						.getSequence(Tag.PixelMeasuresSequence).get(0)
+						.getDoubles(Tag.PixelSpacing)[0];
 			}
 			catch(Exception e)
 			{
@@ -168,11 +170,11 @@ public abstract class Analysis implements PlugInFilter
 			{
 				DicomInputStream in = new DicomInputStream(
 						new BufferedInputStream(new FileInputStream(new File(fileName))));
-				Attributes attribs = in.readDataset(-1, 0x7FE00010);
+				Attributes attribs = in.readDataset(-1, Tag.PixelData);
 				in.close();
-				return attribs.getSequence(0x52009229).get(0)
-						.getSequence(0x00289110).get(0)
-						.getDoubles(0x00280030)[1];
+				return attribs.getSequence(Tag.SharedFunctionalGroupsSequence).get(0)
+						.getSequence(Tag.PixelMeasuresSequence).get(0)
+						.getDoubles(Tag.PixelSpacing)[1];
 			}
 			catch(Exception e)
 			{
@@ -192,81 +194,67 @@ public abstract class Analysis implements PlugInFilter
 	
 	protected String getCentre()
 	{
-		String centre = DicomTools.getTag(imp, "0008,0080");
-		return centre;
+		return DicomTools.getTag(imp, "0008,0080");
 	}
 	
 	protected String getManufacturer()
 	{
-		String manufacturer = DicomTools.getTag(imp, "0008,0070");
-		return manufacturer;
+		return DicomTools.getTag(imp, "0008,0070");
 	}
 	
 	protected String getDeviceSerialNumber()
 	{
-		String deviceSerialNumber = DicomTools.getTag(imp, "0018,1000");
-		return deviceSerialNumber;
+		return DicomTools.getTag(imp, "0018,1000");
 	}
 	
 	protected String getManufacturersModelName()
 	{
-		String deviceSerialNumber = DicomTools.getTag(imp, "0008,1090");
-		return deviceSerialNumber;
+		return DicomTools.getTag(imp, "0008,1090");
 	}
 	
 	protected String getStudyIUID()
 	{
-		String studyIUID = DicomTools.getTag(imp, "0020,000D");
-		return studyIUID;
+		return DicomTools.getTag(imp, "0020,000D");
 	}
 	
 	public String getSOPIUID()
 	{
-		String sopIUID = DicomTools.getTag(imp, "0008,0018");
-		return sopIUID;
+		return DicomTools.getTag(imp, "0008,0018");
 	}
 	
 	protected Double getKVP()
 	{
-		Double kVp = Double.parseDouble(DicomTools.getTag(imp, "0018,0060"));
-		return kVp;
+		return Double.parseDouble(DicomTools.getTag(imp, "0018,0060"));
 	}
 	
 	protected Double getMAS()
 	{
-		Double mAs = Double.parseDouble(DicomTools.getTag(imp, "0018,1152"));
-		return mAs;
+		return Double.parseDouble(DicomTools.getTag(imp, "0018,1152"));
 	}
 	
 	protected String getStudyDate()
 	{
-		String studyDate = DicomTools.getTag(imp, "0008,0020");
-		studyDate = studyDate.replaceAll(" ", "");
-		return studyDate;
+		return DicomTools.getTag(imp, "0008,0020").replaceAll(" ", "");
 	}
 	
 	protected String getImageTime()
 	{
-		String seriesTime = DicomTools.getTag(imp, "0008,0033");
-		return seriesTime;
+		return DicomTools.getTag(imp, "0008,0033");
 	}
 	
 	protected Double getThickness()
 	{
-		Double thickness = Double.parseDouble(DicomTools.getTag(imp, "0018,11A0"));
-		return thickness;
+		return Double.parseDouble(DicomTools.getTag(imp, "0018,11A0"));
 	}
 	
 	protected String getStationName()
 	{
-		String station = DicomTools.getTag(imp, "0008,1010");
-		return station;
+		return DicomTools.getTag(imp, "0008,1010");
 	}
 	
 	protected String getOperator()
 	{
-		String operator = DicomTools.getTag(imp, "0008,1070");
-		return operator;
+		return DicomTools.getTag(imp, "0008,1070");
 	}
 	
 	public TreeMap<String, DBValue> getCentreDBValues()
@@ -375,12 +363,11 @@ public abstract class Analysis implements PlugInFilter
 	}
 	
 	/**
-	 * 31 is the sum of the ImageJ flags DOES_8G, DOES_8C, DOES_16, DOES_32 and DOES_RGB, so every
-	 * image type is accepted.
+	 * Every image type is accepted.
 	 */
 	public int setup(String command, ImagePlus imp)
 	{
-		return 31;
+		return DOES_ALL;
 	}
 	
 
@@ -430,21 +417,18 @@ public abstract class Analysis implements PlugInFilter
 	public abstract void doAnalysis(ImageProcessor ip);
 	
 	/**
-	 * 0x80016 is the same int as 0x00080016. The tag is looked up by its dictionary name, not by a
-	 * "gggg,eeee" string.
+	 * The tag is looked up by its dictionary name, not by a "gggg,eeee" string.
 	 */
 	protected String getSOPClassUID()
 	{
 		ElementDictionary dic = ElementDictionary.getDictionary();
-		String sopCLassUID = DicomTools.getTag(imp, dic.nameOf(0x80016));
-		return sopCLassUID;
+		return DicomTools.getTag(imp, dic.nameOf(Tag.SOPClassUID));
 	}
 	
 	protected String getModality()
 	{
 		ElementDictionary dic = ElementDictionary.getDictionary();
-		String modality = DicomTools.getTag(imp, dic.nameOf(0x80060));
-		return modality;
+		return DicomTools.getTag(imp, dic.nameOf(Tag.Modality));
 	}
 	
 	

@@ -6,6 +6,7 @@ import ij.plugin.filter.PlugInFilter;
 import ij.process.ImageProcessor;
 
 import java.awt.Rectangle;
+import java.sql.Types;
 import java.util.TreeMap;
 
 import org.renrivex.common.db.DBValue;
@@ -48,24 +49,23 @@ public class Uniformity extends Analysis implements PlugInFilter
 		for(String key : uniformityDBValues.keySet())
 		{
 			DBValue dbVal = uniformityDBValues.get(key);
-			// Only type-8 entries go into the table, and their values are cast to Double. TreeMap
+			// Only DOUBLE entries go into the table, and their values are cast to Double. TreeMap
 			// iteration adds the columns in alphabetical key order.
-			if(dbVal.getType() == 8)
-				rt.addValue(key, (Double) uniformityDBValues.get(key).getValue());
+			if(dbVal.getType() == Types.DOUBLE)
+				rt.addValue(key, (Double) dbVal.getValue());
 		}	
 		rt.addResults();
 		rt.updateResults();
 	}
 
 	/**
-	 * 4 is the ImageJ DOES_16 flag, so only 16-bit images are accepted. imp is stored here because
-	 * run receives only the processor.
+	 * Only 16-bit images are accepted. imp is stored here because run receives only the processor.
 	 */
 	@Override
 	public int setup(String command, ImagePlus imp)
 	{
 		this.imp = imp;
-		return 4;
+		return DOES_16;
 	}
 	
 
@@ -85,9 +85,9 @@ public class Uniformity extends Analysis implements PlugInFilter
 				sizeOfRoi, sizeOfRoi);
 		imp.setRoi(rect);
 		double mean = imp.getStatistics().mean;
-		String string = "TopLeft";
-		DBValue value = new DBValue(string, mean, 8);
-		values.put(string, value);
+		String name = "TopLeft";
+		DBValue value = new DBValue(name, mean, Types.DOUBLE);
+		values.put(name, value);
 		
 		// With width 2000, x = 2000 - 240 = 1760. The square ends at 1840, leaving 160 pixels to
 		// the edge.
@@ -95,35 +95,35 @@ public class Uniformity extends Analysis implements PlugInFilter
 				sizeOfRoi, sizeOfRoi);
 		imp.setRoi(rect);
 		mean = imp.getStatistics().mean;
-		string = "TopRight";
-		value = new DBValue(string, mean, 8);
-		values.put(string, value);
+		name = "TopRight";
+		value = new DBValue(name, mean, Types.DOUBLE);
+		values.put(name, value);
 		
 		rect = new Rectangle(2 * sizeOfRoi, height - 3 * sizeOfRoi,
 				sizeOfRoi, sizeOfRoi);
 		imp.setRoi(rect);
 		mean = imp.getStatistics().mean;
-		string = "BottomLeft";
-		value = new DBValue(string, mean, 8);
-		values.put(string, value);
+		name = "BottomLeft";
+		value = new DBValue(name, mean, Types.DOUBLE);
+		values.put(name, value);
 		
 		rect = new Rectangle(width - 3 * sizeOfRoi, height - 3
 				* sizeOfRoi, sizeOfRoi, sizeOfRoi);
 		imp.setRoi(rect);
 		mean = imp.getStatistics().mean;
-		string = "BottomRight";
-		value = new DBValue(string, mean, 8);
-		values.put(string, value);
+		name = "BottomRight";
+		value = new DBValue(name, mean, Types.DOUBLE);
+		values.put(name, value);
 		
 		rect = new Rectangle(width / 2 - sizeOfRoi / 2, height / 2
 				- sizeOfRoi / 2, sizeOfRoi, sizeOfRoi);
 		imp.setRoi(rect);
 		mean = imp.getStatistics().mean;
-		string = "Centre";
-		value = new DBValue(string, mean, 8);
-		values.put(string, value);
+		name = "Centre";
+		value = new DBValue(name, mean, Types.DOUBLE);
+		values.put(name, value);
 		
-		values.put("image_ImageSOPIUID", new DBValue("image_ImageSOPIUID",getSOPIUID(), 12));
+		values.put("image_ImageSOPIUID", new DBValue("image_ImageSOPIUID",getSOPIUID(), Types.VARCHAR));
 		return values;
 	}
 	
@@ -149,43 +149,43 @@ public class Uniformity extends Analysis implements PlugInFilter
 				sizeOfRoi, sizeOfRoi);
 		imp.setRoi(rect);
 		double mean = imp.getStatistics().mean;
-		String string = "TopLeft";
-		DBValue value = new DBValue(string, mean, 8);
-		values.put(string, value);
+		String name = "TopLeft";
+		DBValue value = new DBValue(name, mean, Types.DOUBLE);
+		values.put(name, value);
 		
 		rect = new Rectangle(width - 3 * sizeOfRoi, 2 * sizeOfRoi,
 				sizeOfRoi, sizeOfRoi);
 		imp.setRoi(rect);
 		mean = imp.getStatistics().mean;
-		string = "TopRight";
-		value = new DBValue(string, mean, 8);
-		values.put(string, value);
+		name = "TopRight";
+		value = new DBValue(name, mean, Types.DOUBLE);
+		values.put(name, value);
 		
 		rect = new Rectangle(2 * sizeOfRoi, height - 3 * sizeOfRoi,
 				sizeOfRoi, sizeOfRoi);
 		imp.setRoi(rect);
 		mean = imp.getStatistics().mean;
-		string = "BottomLeft";
-		value = new DBValue(string, mean, 8);
-		values.put(string, value);
+		name = "BottomLeft";
+		value = new DBValue(name, mean, Types.DOUBLE);
+		values.put(name, value);
 		
 		rect = new Rectangle(width - 3 * sizeOfRoi, height - 3
 				* sizeOfRoi, sizeOfRoi, sizeOfRoi);
 		imp.setRoi(rect);
 		mean = imp.getStatistics().mean;
-		string = "BottomRight";
-		value = new DBValue(string, mean, 8);
-		values.put(string, value);
+		name = "BottomRight";
+		value = new DBValue(name, mean, Types.DOUBLE);
+		values.put(name, value);
 		
 		rect = new Rectangle(width / 2 - sizeOfRoi / 2, height / 2
 				- sizeOfRoi / 2, sizeOfRoi, sizeOfRoi);
 		imp.setRoi(rect);
 		mean = imp.getStatistics().mean;
-		string = "Centre";
-		value = new DBValue(string, mean, 8);
-		values.put(string, value);
+		name = "Centre";
+		value = new DBValue(name, mean, Types.DOUBLE);
+		values.put(name, value);
 		
-		values.put("image_ImageSOPIUID", new DBValue("image_ImageSOPIUID",getSOPIUID(), 12));
+		values.put("image_ImageSOPIUID", new DBValue("image_ImageSOPIUID",getSOPIUID(), Types.VARCHAR));
 		this.uniformityDBValues = values;
 	}
 }
