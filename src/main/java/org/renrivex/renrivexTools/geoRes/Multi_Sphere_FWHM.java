@@ -52,11 +52,11 @@ public class Multi_Sphere_FWHM extends SphereSuper implements PlugInFilter {
 			analyseROI(imp, i, rt, columns, rows);
 		}
 
-		// A separate local dialog; the summary is computed only if it is confirmed.
-		GenericDialog genDia = new GenericDialog("Analyse?");
-		genDia.setOKLabel("Analyse?");
-		genDia.showDialog();
-		if (genDia.wasOKed())
+		// A second dialog; the summary is computed only if it is confirmed.
+		GenericDialog analyseDia = new GenericDialog("Analyse?");
+		analyseDia.setOKLabel("Analyse?");
+		analyseDia.showDialog();
+		if (analyseDia.wasOKed())
 			analyseResults(rt, columns, rows);
 		rt.showRowNumbers(true);
 
@@ -66,7 +66,7 @@ public class Multi_Sphere_FWHM extends SphereSuper implements PlugInFilter {
 	 * Column indices follow the order of addValue calls in analyseROI: 4 = Z FWHM, 5 = slice, 6 =
 	 * X coord, 7 = Y coord. Reordering those calls breaks these reads.
 	 */
-	private void analyseResults(ResultsTable rt, int rows, int columns) {
+	private void analyseResults(ResultsTable rt, int columns, int rows) {
 		float[] slices = rt.getColumn(5);
 		float[] xs = rt.getColumn(6);
 		float[] ys = rt.getColumn(7);
@@ -77,48 +77,48 @@ public class Multi_Sphere_FWHM extends SphereSuper implements PlugInFilter {
 			zRes += f / zs.length;
 
 		ArrayList<Vector2D> vectorList = new ArrayList<Vector2D>();
-		for (int i = 0; i < columns * rows; i++) {
+		for (int i = 0; i < rows * columns; i++) {
 			Vector2D vect = new Vector2D(xs[i], ys[i]);
 			vectorList.add(vect);
 		}
 
-		// Differences between consecutive results inside each block of `rows` entries. With rows =
-		// 5 and columns = 4 this gives 4 * 4 = 16 vectors.
-		Vector2D[] diffx = new Vector2D[(rows - 1) * columns];
-		for (int j = 0; j < columns; j++) {
-			for (int i = 0; i < rows - 1; i++) {
-				diffx[i + j * (rows - 1)] = vectorList.get(i + 1 + j * rows).subtract(
-						vectorList.get(i + j * rows));
+		// Differences between consecutive results inside each block of `columns` entries, one row
+		// of spheres. With 5 rows and 4 columns this gives 5 * 3 = 15 vectors.
+		Vector2D[] diffx = new Vector2D[(columns - 1) * rows];
+		for (int j = 0; j < rows; j++) {
+			for (int i = 0; i < columns - 1; i++) {
+				diffx[i + j * (columns - 1)] = vectorList.get(i + 1 + j * columns).subtract(
+						vectorList.get(i + j * columns));
 			}
 		}
 
 		// Differences between entry i of block j + 1 and entry i of block j.
-		Vector2D[] diffy = new Vector2D[rows * (columns - 1)];
-		for (int j = 0; j < columns - 1; j++) {
-			for (int i = 0; i < rows; i++) {
-				diffy[i + j * rows] = vectorList.get(i + (j + 1) * rows).subtract(
-						vectorList.get(i + j * rows));
+		Vector2D[] diffy = new Vector2D[columns * (rows - 1)];
+		for (int j = 0; j < rows - 1; j++) {
+			for (int i = 0; i < columns; i++) {
+				diffy[i + j * columns] = vectorList.get(i + (j + 1) * columns).subtract(
+						vectorList.get(i + j * columns));
 			}
 		}
 
 		// check the angle between the vectors are by and large orthogonal
-		double[] theta = new double[(columns - 1) * (rows - 1)];
+		double[] theta = new double[(rows - 1) * (columns - 1)];
 
 		// now see how much the points deviate
 		double maxTheta = 0;
-		for (int i = 0; i < columns - 1; i++) {
-			for (int j = 0; j < rows - 1; j++) {
-				double cosine = diffx[i + j * (columns - 1)]
-						.dotProduct(diffy[i + j * (columns)]);
-				cosine /= diffx[i + j * (columns - 1)].getNorm()
-						* diffy[i + j * (columns)].getNorm();
+		for (int i = 0; i < rows - 1; i++) {
+			for (int j = 0; j < columns - 1; j++) {
+				double cosine = diffx[i + j * (rows - 1)]
+						.dotProduct(diffy[i + j * (rows)]);
+				cosine /= diffx[i + j * (rows - 1)].getNorm()
+						* diffy[i + j * (rows)].getNorm();
 				// Deviation from a right angle in degrees. A cosine of 0 gives 0; a cosine of
 				// about 0.0175 gives about 1.
-				theta[i + j * (columns - 1)] = Math.abs(
+				theta[i + j * (rows - 1)] = Math.abs(
 						(Math.acos(cosine) - Math.PI / 2.0) * 360 / (2 * Math.PI));
-				if (maxTheta < theta[i + j * (columns - 1)])
-					maxTheta = theta[i + j * (columns - 1)];
-				System.out.println(theta[i + j * (columns - 1)]);
+				if (maxTheta < theta[i + j * (rows - 1)])
+					maxTheta = theta[i + j * (rows - 1)];
+				System.out.println(theta[i + j * (rows - 1)]);
 			}
 		}
 
@@ -212,7 +212,7 @@ public class Multi_Sphere_FWHM extends SphereSuper implements PlugInFilter {
 	}
 
 	@Override
-	public int setup(String arg0, ImagePlus imp) {
+	public int setup(String arg, ImagePlus imp) {
 		this.imp = imp;
 
 		genDia = new GenericDialog("Select analysis type");
@@ -304,7 +304,6 @@ public class Multi_Sphere_FWHM extends SphereSuper implements PlugInFilter {
 
 		double fwhmZonXZ_compFull = findLineProfileYMaxPix(compXZ, dimYZ, "XZ", backGround);
 
-		pXY.setLocation(pXY.getX(), pXY.getY());
 		double fwhmXonXY = findLineProfileX(impXY, pXY, "XY", backGround);
 		double fwhmXonXY_comp = findLineProfileXMaxPix(compXY, pXY, "XY", backGround);
 
@@ -317,7 +316,7 @@ public class Multi_Sphere_FWHM extends SphereSuper implements PlugInFilter {
 		rt.addValue("Y FWHM single plane/mm", fwhmYonXY * ySpacing);
 		rt.addValue("X FWHM all planes/mm", fwhmXonXY_comp * xSpacing);
 		rt.addValue("Y FWHM all planes/mm", fwhmYonXY_comp * ySpacing);
-		rt.addValue("Z FWHM/slices", fwhmZonXZ_compFull * 1);
+		rt.addValue("Z FWHM/slices", fwhmZonXZ_compFull);
 		rt.addValue("slice", sliceFromMaxStdDev);
 		rt.addValue("X coord", centre.getX());
 		rt.addValue("Y coord", centre.getY());

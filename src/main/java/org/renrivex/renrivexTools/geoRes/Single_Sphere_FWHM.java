@@ -58,7 +58,6 @@ public class Single_Sphere_FWHM extends SphereSuper implements PlugInFilter {
 		// stays in slices.
 		double fwhmZonYZ = findLineProfileY(impYZ, dimYZ, "YZ", backGround);
 
-		pXY.setLocation(pXY.getX(), pXY.getY());
 		double fwhmXonXY = findLineProfileX(impXY, pXY, "XY", backGround);
 
 		double fwhmYonXY = findLineProfileY(impXY, pXY, "XY", backGround);
@@ -68,7 +67,7 @@ public class Single_Sphere_FWHM extends SphereSuper implements PlugInFilter {
 		rt.incrementCounter();
 		rt.addValue("X FWHM", fwhmXonXY * xSpacing);
 		rt.addValue("Y FWHM", fwhmYonXY * ySpacing);
-		rt.addValue("Z FWHM", fwhmZonYZ * 1);
+		rt.addValue("Z FWHM", fwhmZonYZ);
 		rt.addValue("slice", sliceFromMaxStdDev);
 		rt.addValue("X coord", centre.getX());
 		rt.addValue("Y coord", centre.getY());
@@ -80,7 +79,7 @@ public class Single_Sphere_FWHM extends SphereSuper implements PlugInFilter {
 	}
 
 	@Override
-	public int setup(String arg0, ImagePlus imp) {
+	public int setup(String arg, ImagePlus imp) {
 		this.imp = imp;
 		// With no open image, no capability flags are returned.
 		if (imp == null)

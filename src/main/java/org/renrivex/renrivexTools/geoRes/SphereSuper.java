@@ -44,8 +44,6 @@ public abstract class SphereSuper extends Analysis
 		// above 0, (0,0) is returned.
 		float maxOnImage = 0F;
 		Point maxPixel = new Point(0,0);
-		int ySize = imp.getHeight();
-		int xSize = imp.getWidth();
 		int xCoord;
 		int yCoord;
 		ImageStack is = imp.getImageStack();
@@ -72,9 +70,7 @@ public abstract class SphereSuper extends Analysis
 		// The search starts at the processor's max value, so only strictly lower pixels are
 		// picked. The cast below needs a 16-bit slice, whose pixels are read unsigned.
 		double minOnImage = imp.getProcessor().maxValue();
-		Point maxPixel = new Point(0,0);
-		int ySize = imp.getHeight();
-		int xSize = imp.getWidth();
+		Point minPixel = new Point(0,0);
 		int xCoord;
 		int yCoord;
 		ImageStack is = imp.getImageStack();
@@ -87,18 +83,16 @@ public abstract class SphereSuper extends Analysis
 				yCoord = j / imp.getWidth();
 				xCoord = j % imp.getWidth();
 				minOnImage = pixels[j] & 0xffff;
-				maxPixel = new Point(xCoord, yCoord);
+				minPixel = new Point(xCoord, yCoord);
 			}
 		}
-		return maxPixel;
+		return minPixel;
 	}
 	
 	protected Dimension getCentralPixelWithHighestValue(ImagePlus imp, int i)
 	{
 		int maxOnImage = 0;
 		Dimension maxPixel = new Dimension(0,0);
-		int ySize = imp.getHeight();
-		int xSize = imp.getWidth();
 		int xCoord;
 		int yCoord;
 		ImageStack is = imp.getImageStack();
@@ -124,10 +118,6 @@ public abstract class SphereSuper extends Analysis
 		// Only pixels below 4096 can be picked. If none are, (0,0) is returned.
 		float minInRoi = (float)Math.pow(2, 12);
 		Point minPixel = new Point(0,0);
-		int ySize = imp.getHeight();
-		int xSize = imp.getWidth();
-		int xCoord;
-		int yCoord;
 		ImageStack is = imp.getImageStack();
 		ImageProcessor ip = is.getProcessor(i);
 		float pixel = 0;		
@@ -165,10 +155,6 @@ public abstract class SphereSuper extends Analysis
 	{
 		float maxInRoi = 0;
 		Point maxPixel = new Point(0,0);
-		int ySize = imp.getHeight();
-		int xSize = imp.getWidth();
-		int xCoord;
-		int yCoord;
 		ImageStack is = imp.getImageStack();
 		ImageProcessor ip = is.getProcessor(i);
 		float pixel = 0;		
@@ -215,7 +201,7 @@ public abstract class SphereSuper extends Analysis
 			yVal = centralGuess.y;
 		}
 
-		double minAverage = 0;
+		double maxAverage = 0;
 		for (int y = yVal - sizeOfRegionToSearch; y < yVal + sizeOfRegionToSearch; y++)
 		{
 			for (int x = xVal - sizeOfRegionToSearch; x <  xVal + sizeOfRegionToSearch; x++)
@@ -224,12 +210,12 @@ public abstract class SphereSuper extends Analysis
 				// Mean inside a circle of diameter sizeOfDetail centred on (x, y). Centres from
 				// guess - size to guess + size - 1 are tried in each axis, and the highest mean
 				// wins.
-				OvalRoi oval = new OvalRoi( (int)(x - (0.5 * sizeOfDetail)), (int)(y - (0.5 * sizeOfDetail)), (int)(sizeOfDetail), (int)(sizeOfDetail));
+				OvalRoi oval = new OvalRoi( (int)(x - (0.5 * sizeOfDetail)), (int)(y - (0.5 * sizeOfDetail)), sizeOfDetail, sizeOfDetail);
 				imp.setRoi(oval);
 				double averagedVal = imp.getStatistics().mean;
-				if (averagedVal > minAverage)
+				if (averagedVal > maxAverage)
 				{
-					minAverage = averagedVal;
+					maxAverage = averagedVal;
 					dim.setLocation(x, y);
 					sphereCentre = dim;
 					PointRoi point = new PointRoi(x, y);
@@ -245,21 +231,20 @@ public abstract class SphereSuper extends Analysis
 	public Point findCentreOfSphereInRoiTwoD(ImagePlus imp, Point centralGuess, int sizeOfRegionToSearch, int sizeOfDetail)
 	{
 		Point sphereCentre = new Point(0,0);
-		Rectangle bounds = imp.getProcessor().getRoi().getBounds();
 		
 		// Starting at 65536 and keeping lower means picks the darkest disc, for dark features.
-		double maxAverage = Math.pow(2, 16);
+		double minAverage = Math.pow(2, 16);
 		for (int y = (int)(centralGuess.getY() - sizeOfRegionToSearch); y < centralGuess.getY() + sizeOfRegionToSearch; y++)
 		{
 			for (int x = (int)(centralGuess.getX() - sizeOfRegionToSearch); x <  centralGuess.getX() + sizeOfRegionToSearch; x++)
 			{
 				Point dim = new Point(x, y);
-				OvalRoi oval = new OvalRoi( (int)(x - (0.5 * sizeOfDetail)), (int)(y - (0.5 * sizeOfDetail)), (int)(sizeOfDetail), (int)(sizeOfDetail));
+				OvalRoi oval = new OvalRoi( (int)(x - (0.5 * sizeOfDetail)), (int)(y - (0.5 * sizeOfDetail)), sizeOfDetail, sizeOfDetail);
 				imp.setRoi(oval);
 				double averagedVal = imp.getStatistics().mean;
-				if (averagedVal < maxAverage)
+				if (averagedVal < minAverage)
 				{
-					maxAverage = averagedVal;
+					minAverage = averagedVal;
 					dim.setLocation(x, y);
 					sphereCentre = dim;
 					PointRoi point = new PointRoi(x, y);
@@ -340,8 +325,7 @@ public abstract class SphereSuper extends Analysis
 			// projection onto y, not a single column.
 			Roi roi = new Roi(0, i, imp.getWidth(), 1);
 			imp.setRoi(roi);
-			double yVal = imp.getStatistics().max;  
-			yValues[i] = yVal;
+			yValues[i] = imp.getStatistics().max;
 		}
 
 		// find max y
@@ -351,12 +335,12 @@ public abstract class SphereSuper extends Analysis
 		double minY = backGround;
 		for (int x = 0; x < xValues.length; x++)
 		{
-			xValues[x] = (double) x;
+			xValues[x] = x;
 			double d = yValues[x];
 			if (d > maxY)
 			{
 				maxY = d;
-				xAtWhichYMax = (double) x;
+				xAtWhichYMax = x;
 			}
 		}
 
@@ -436,12 +420,12 @@ public abstract class SphereSuper extends Analysis
 		double minY = backGround;
 		for (int x = 0; x < xValues.length; x++)
 		{
-			xValues[x] = (double) x;
+			xValues[x] = x;
 			double d = yValues[x];
 			if (d > maxY)
 			{
 				maxY = d;
-				xAtWhichYMax = (double) x;
+				xAtWhichYMax = x;
 			}
 		}
 
@@ -512,12 +496,12 @@ public abstract class SphereSuper extends Analysis
 		double minY = backGround;
 		for (int x = 0; x < xValues.length; x++)
 		{
-			xValues[x] = (double) x;
+			xValues[x] = x;
 			double d = yValues[x];
 			if (d > maxY)
 			{
 				maxY = d;
-				xAtWhichYMax = (double) x;
+				xAtWhichYMax = x;
 			}
 		}
 
@@ -584,12 +568,12 @@ public abstract class SphereSuper extends Analysis
 		double maxY = backGround;
 		for (int x = 0; x < xValues.length; x++)
 		{
-			xValues[x] = (double) x;
+			xValues[x] = x;
 			double d = yValues[x];
 			if (d < minY)
 			{
 				minY = d;
-				xAtWhichYMin = (double) x;
+				xAtWhichYMin = x;
 			}
 		}
 
@@ -627,7 +611,7 @@ public abstract class SphereSuper extends Analysis
 				if ((Math.abs(x - (0.5 * imp.getWidth())) > (imp.getWidth() /6 )) | 
 						(Math.abs(y - (0.5 * imp.getHeight())) > (imp.getHeight() / 6)))
 				{
-					backGround += (double) imp.getProcessor().getPixel(x, y);
+					backGround += imp.getProcessor().getPixel(x, y);
 				}
 
 				
@@ -660,7 +644,7 @@ public abstract class SphereSuper extends Analysis
 				 double radiusOfpixel = Math.sqrt(Math.pow((x - x1), 2) + Math.pow((y - y1), 2));
 				 if ((radiusOfpixel > 20) & (x > 0) & (y > 0))
 				 {
-					 pixelSum += (double) pixel;
+					 pixelSum += pixel;
 					 n++;
 				 }
 			}
@@ -668,7 +652,7 @@ public abstract class SphereSuper extends Analysis
 		
 		System.out.println(n);
 
-		backGround = (double) pixelSum / n;
+		backGround = pixelSum / n;
 		return backGround;
 	}
 
@@ -682,8 +666,7 @@ public abstract class SphereSuper extends Analysis
 		{
 			Roi roi = new Roi(i, 0, 1, imp.getHeight());
 			imp.setRoi(roi);
-			double yVal = imp.getStatistics().max;  //using Max Pixel
-			yValues[i] = yVal;
+			yValues[i] = imp.getStatistics().max;  //using Max Pixel
 		}
 
 		// find max y
@@ -693,12 +676,12 @@ public abstract class SphereSuper extends Analysis
 		double minY = backGround;
 		for (int x = 0; x < xValues.length; x++)
 		{
-			xValues[x] = (double) x;
+			xValues[x] = x;
 			double d = yValues[x];
 			if (d > maxY)
 			{
 				maxY = d;
-				xAtWhichYMax = (double) x;
+				xAtWhichYMax = x;
 			}
 		}
 
@@ -740,12 +723,12 @@ public abstract class SphereSuper extends Analysis
 		double minY = backGround;
 		for (int x = 0; x < xValues.length; x++)
 		{
-			xValues[x] = (double) x;
+			xValues[x] = x;
 			double d = yValues[x];
 			if (d > maxY)
 			{
 				maxY = d;
-				xAtWhichYMax = (double) x;
+				xAtWhichYMax = x;
 			}
 		}
 
@@ -785,12 +768,12 @@ public abstract class SphereSuper extends Analysis
 		double maxY = backGround;
 		for (int x = 0; x < xValues.length; x++)
 		{
-			xValues[x] = (double) x;
+			xValues[x] = x;
 			double d = yValues[x];
 			if (d < minY)
 			{
 				minY = d;
-				xAtWhichYMin = (double) x;
+				xAtWhichYMin = x;
 			}
 		}
 
@@ -927,7 +910,7 @@ public abstract class SphereSuper extends Analysis
 			ImageStack oldStack = imp.getStack();
 			short[] oldPixels = (short[]) oldStack.getPixels(k);
 			for (int p = 0; p < width * height; p++) {
-					int y = (int) (p / width);
+					int y = p / width;
 					y = y + (int)bounds.getMinY();
 					int i = p % width;		
 					int x = i + (int)bounds.getMinX();	
@@ -952,8 +935,7 @@ public abstract class SphereSuper extends Analysis
 		for (int z = sliceInFocus - 10; z <= sliceInFocus + 10; z++)
 		{
 			imp.setSlice(z);
-			double fwhm = 0;
-			fwhm = findLineProfileY(imp, centre, Integer.toString(z), backGround);
+			double fwhm = findLineProfileY(imp, centre, Integer.toString(z), backGround);
 			double stdDev = imp.getStack().getProcessor(z).getStatistics().stdDev;
 			System.out.println(z);
 			System.out.println(stdDev);

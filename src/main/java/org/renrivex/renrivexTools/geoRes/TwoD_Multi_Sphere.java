@@ -39,12 +39,12 @@ public class TwoD_Multi_Sphere extends SphereSuper implements PlugInFilter {
 	}
 
 	@Override
-	public int setup(String arg0, ImagePlus imp) {
+	public int setup(String arg, ImagePlus imp) {
 		// A missing ROI is only reported; setup carries on.
 		Roi roi = imp.getRoi();
-		boolean b = roi == null;
-		System.out.println(b);
-		if (b)
+		boolean noRoi = roi == null;
+		System.out.println(noRoi);
+		if (noRoi)
 			IJ.error("No roi chosen");
 
 		this.imp = imp;
