@@ -47,7 +47,6 @@ public class Flatten_Image extends  Analysis  implements PlugInFilter {
 		fht = fht.getCopy();
 		fht.inverseTransform();
 		fht.resetMinAndMax();
-		FHT fht1 = fht;
 		fht.setRoi(posX, posY, width, height);
 		ImageProcessor ip3 = fht.crop();
 		// Falls back to imp's depth when originalBitDepth is unset (0).
@@ -64,7 +63,7 @@ public class Flatten_Image extends  Analysis  implements PlugInFilter {
 				// RGB image. The cast requires ip3 to be a FloatProcessor.
 				ColorProcessor rgb = (ColorProcessor)fht.rgb.duplicate();
 				rgb.setBrightness((FloatProcessor)ip3);
-				ip3 = (ImageProcessor)rgb;
+				ip3 = rgb;
 				fht.rgb = null;
 				break;
 		}
@@ -74,8 +73,7 @@ public class Flatten_Image extends  Analysis  implements PlugInFilter {
 		// Drops the 7-character "FFT of " prefix so it is not repeated in the new title.
 		if (title.startsWith("FFT of "))
 			title = title.substring(7, title.length());
-		ImagePlus ip = new ImagePlus("Inverse FFT of " +title, ip3);
-		return ip;
+		return new ImagePlus("Inverse FFT of " +title, ip3);
 			
 	}
 	/**Return a Butterworth low-pass mask, placed at (posX, posY) in a size x size image.
@@ -86,8 +84,8 @@ public class Flatten_Image extends  Analysis  implements PlugInFilter {
 			double value = 0.0;
 			double d = 0.0;
 			// The mask centre is one pixel right of and below the middle. Width 1500 gives xc 751.
-			int xc = (int)(width/2+1);
-			int yc = (int)(height/2+1);
+			int xc = width/2+1;
+			int yc = height/2+1;
                         
 			for (int y=0; y<height; y++) {
 				for (int x=0; x<width; x++) {
@@ -224,8 +222,6 @@ public class Flatten_Image extends  Analysis  implements PlugInFilter {
                // (2048-1500)/2 = 274.
                int posXcdmam = Math.round((size - cdmamWidth)/2);
                int posYcdmam = Math.round((size - cdmamHeight)/2);
-                ImagePlus cdmam = new ImagePlus();
-                cdmam.setProcessor(cdmamCrop);
                 ImageProcessor ipPadded = cdmamCrop.createProcessor(size, size);
                 ipPadded.fill();                
                 ipPadded.insert(cdmamCrop, posXcdmam, posYcdmam);
@@ -260,8 +256,7 @@ public class Flatten_Image extends  Analysis  implements PlugInFilter {
 		ImagePlus imp2 = new ImagePlus("inverse FFT of "+imp.getTitle(), mask);
 		imp2.setProperty("FHT", fht);
 		imp2.setCalibration(imp.getCalibration());
-		ImagePlus iprois = doInverseTransform(fht,posXcdmam,posYcdmam,cdmamWidth, cdmamHeight);       
-		return iprois;
+		return doInverseTransform(fht,posXcdmam,posYcdmam,cdmamWidth, cdmamHeight);
 	}
          @Override
         public void run(ImageProcessor ip){
