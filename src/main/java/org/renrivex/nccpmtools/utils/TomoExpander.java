@@ -22,6 +22,7 @@ import javax.swing.JScrollPane;
 import org.apache.commons.io.DirectoryWalker;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.dcm4che.data.Tag;
 import org.renrivex.common.dicomUtils.DicomUtils;
 
 public class TomoExpander extends DirectoryWalker implements PlugIn{
@@ -45,8 +46,8 @@ public class TomoExpander extends DirectoryWalker implements PlugIn{
                     "Cancel will prevent any action.", "WARNING!", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 
         File root = jChoose.getSelectedFile();
-        // 0 is YES, so spaces are removed before the walk. NO walks with the names unchanged.
-        if (option == 0) {
+        // YES removes the spaces before the walk. NO walks with the names unchanged.
+        if (option == JOptionPane.YES_OPTION) {
             gui.setText("removing spaces...");
             gui.setWorking(true);
             SpaceRemover rm = new SpaceRemover(root.getAbsolutePath());
@@ -113,29 +114,27 @@ public class TomoExpander extends DirectoryWalker implements PlugIn{
         // Names starting with "." are skipped.
         if(file.getName().startsWith("."))
             ;
-        else if(DicomUtils.isDicomObject(file, 2145386512)){
+        else if(DicomUtils.isDicomObject(file, Tag.PixelData)){
             gui.setText("Processing " + file.getName());
             //
             // Gets root directory and extracts image filenames,
             // trims down the root directory to folder, makes result directory with same name and
             // has results matched to result directory 
             //
-            File rootDir = new File(".");
-            // Holds the absolute path despite the name.
-            String relSourceFile = file.getAbsolutePath();
-            String sourceFileParent = new File(relSourceFile).getParent();
+            String sourceFile = file.getAbsolutePath();
+            String sourceFileParent = new File(sourceFile).getParent();
             if(sourceFileParent == null)
                 sourceFileParent = ""; 
             else 
                 sourceFileParent = sourceFileParent + File.separator;
             // Result folder sits beside the source file, for example /data/img.dcm gives
             // /data/img.dcm_res/.
-            String relDestFolder = sourceFileParent  + file.getName() +  "_res" +File.separator;
-            // relDestFolder should be "/some/folder/image_res/" now
-            relDestFolder = FilenameUtils.normalize(relDestFolder); // normalize - gets rid of double /'s etc
-            relDestFolder = FilenameUtils.separatorsToUnix(relDestFolder); //ensure unix path separators
+            String destFolder = sourceFileParent  + file.getName() +  "_res" +File.separator;
+            // destFolder should be "/some/folder/image_res/" now
+            destFolder = FilenameUtils.normalize(destFolder); // normalize - gets rid of double /'s etc
+            destFolder = FilenameUtils.separatorsToUnix(destFolder); //ensure unix path separators
             // The Windows-separator absolute path is used for creating and cleaning up the folder.
-            String absResPath = FilenameUtils.separatorsToWindows(new File(relDestFolder).getAbsolutePath());
+            String absResPath = FilenameUtils.separatorsToWindows(new File(destFolder).getAbsolutePath());
             try{
                 //
                 // create the results folder explicitly
@@ -146,7 +145,7 @@ public class TomoExpander extends DirectoryWalker implements PlugIn{
                 // Runtime.exec(String) splits on whitespace and ignores the quotes, so a path with
                 // spaces becomes several arguments. The exe path is resolved against the working
                 // directory.
-                String command="windowsEXEs/sliceexpand.exe \"" + relSourceFile + "\" \""+ relDestFolder + "\"";
+                String command="windowsEXEs/sliceexpand.exe \"" + sourceFile + "\" \""+ destFolder + "\"";
                 System.out.println("running " + command);
                 Process p = Runtime.getRuntime().exec(command);
                 ProcessStreamReader psr_stdout = new ProcessStreamReader(p.getInputStream());  
