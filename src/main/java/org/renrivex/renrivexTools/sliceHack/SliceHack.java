@@ -36,7 +36,6 @@ import org.dcm4che.util.UIDUtils;
 public class SliceHack implements PlugIn {
 
 	public static void main(String args[]) throws IOException {
-		String fileName = "/mnt/oldImageServer/Evaluations/GE/GE Tomo Nottingham/GE tomo day 2/STORE/PA11_Geom Dist_4 images/ST1/SE1/Paddle raised/IM2";
 		File file = new File("/home/user/Desktop/ProbFile/IM2");
 		System.out.println(file);
 		ImagePlus imp = new SliceHack().doPartialFileOpen(file,10,20);
@@ -175,9 +174,9 @@ public class SliceHack implements PlugIn {
 			Attributes attribs = in.getFileMetaInformation();
 			String ts = attribs.getString(Tag.TransferSyntaxUID);
 			in.close();
-			boolean b = ts.equals("1.2.840.10008.1.2.1")
+			boolean supported = ts.equals("1.2.840.10008.1.2.1")
 					|| ts.equals("1.2.840.10008.1.2");
-			if (!b) {
+			if (!supported) {
 				IJ.error("Unsupported transfer syntax for file:"
 						+ file.getName());
 				throw new RuntimeException();
@@ -208,7 +207,7 @@ public class SliceHack implements PlugIn {
 		int len = 2 * rows * columns;
 		long lenSlice = 2 * rows * columns * slice;
 		System.out.println(len);
-		byte[] pixelBytes = pullBytes(btoFile, in.getPosition() + (long) lenSlice,
+		byte[] pixelBytes = pullBytes(btoFile, in.getPosition() + lenSlice,
 				len);
 		String pixelSpacing = null;
 		// falls back to the shared functional group when there is no per-frame entry
@@ -300,7 +299,7 @@ public class SliceHack implements PlugIn {
 				// before it is multiplied by n - 1.
 				long lenSlice = (long) (2 * rows * columns) * (n - 1);
 				int len = 2 * rows * columns;
-				byte[] pixelBytes = pullBytes(file, pos + (long) lenSlice, len);
+				byte[] pixelBytes = pullBytes(file, pos + lenSlice, len);
 				short[] shorts = new short[pixelBytes.length / 2];
 				// Pixels are decoded as little-endian 16-bit values.
 				ByteBuffer.wrap(pixelBytes).order(ByteOrder.LITTLE_ENDIAN)
@@ -344,7 +343,7 @@ public class SliceHack implements PlugIn {
 				System.out.println(pos);
 				System.out.println(lenSlice);
 				System.out.println(Long.MAX_VALUE);
-				byte[] pixelBytes = pullBytes(file, pos + (long) lenSlice, len);
+				byte[] pixelBytes = pullBytes(file, pos + lenSlice, len);
 				ImageProcessor ip = new ShortProcessor(columns, rows);
 				short[] shorts = new short[pixelBytes.length / 2];
 				ByteBuffer.wrap(pixelBytes).order(ByteOrder.LITTLE_ENDIAN)
@@ -429,7 +428,7 @@ public class SliceHack implements PlugIn {
 				System.out.println(pos);
 				System.out.println(lenSlice);
 				System.out.println(Long.MAX_VALUE);
-				byte[] pixelBytes = pullBytes(file, pos + (long) lenSlice, len);
+				byte[] pixelBytes = pullBytes(file, pos + lenSlice, len);
 				ImageProcessor ip = new ShortProcessor(columns, rows);
 				short[] shorts = new short[pixelBytes.length / 2];
 				ByteBuffer.wrap(pixelBytes).order(ByteOrder.LITTLE_ENDIAN)
