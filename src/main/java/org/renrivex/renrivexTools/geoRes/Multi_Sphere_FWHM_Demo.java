@@ -40,9 +40,7 @@ public class Multi_Sphere_FWHM_Demo implements PlugIn {
 			// Integer division moves the pointer in 4 px steps every 10 iterations, ending 36 px
 			// from the start.
 			for (int i = 0; i < 100; i++) {
-				double posXnew = posX + 4 * (i / 10);
-				double posYnew = posY + 4 * (i / 10);
-				robo.mouseMove((int) posXnew, (int) posYnew);
+				robo.mouseMove(posX + 4 * (i / 10), posY + 4 * (i / 10));
 				robo.delay(10);
 			}
 			robo.mouseMove(posX + 40, posY + 40);
@@ -62,8 +60,7 @@ public class Multi_Sphere_FWHM_Demo implements PlugIn {
 			while (multiS == null)
 				multiS = plugin.getMultiS();
 
-			GenericDialog genDia = null;
-			genDia = multiS.getGenDia();
+			GenericDialog genDia = multiS.getGenDia();
 			Button button = genDia.getButtons()[0];
 			Point finalPoint = new Point(
 					(int) (button.getLocationOnScreen().getX() + 0.5 * button.getWidth()),
@@ -85,7 +82,7 @@ public class Multi_Sphere_FWHM_Demo implements PlugIn {
 		// Linear interpolation in 100 steps of 10 ms. t never reaches 1, so the last move stops
 		// one step short of the target.
 		for (double i = 0; i < 100; i++) {
-			double t = (double) i / 100;
+			double t = i / 100;
 			Vector2D newVec = startVec.scalarMultiply(1 - t).add(finishVec.scalarMultiply(t));
 			robo.mouseMove((int) newVec.getX(), (int) newVec.getY());
 			robo.delay(10);
