@@ -10,8 +10,8 @@ import java.awt.Rectangle;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.Scanner;
 import java.sql.Types;
+import java.util.Scanner;
 import java.util.TreeMap;
 
 import org.dcm4che.data.Attributes;
